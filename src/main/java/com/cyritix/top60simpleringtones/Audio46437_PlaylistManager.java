@@ -200,7 +200,7 @@ public class Audio46437_PlaylistManager extends IntentService {
         if (playlistIdentifier != null) {
             intent.putExtra(KEY_PLAYLIST_IDENTIFIER, playlistIdentifier);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -208,7 +208,7 @@ public class Audio46437_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(KEY_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, LoadStatus value) {
@@ -275,7 +275,7 @@ public class Audio46437_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             playlistLoadedIntent.putExtra(KEY_FILENAME, filename);
                             playlistLoadedIntent.putExtra(KEY_PLAYLIST_IDENTIFIER, playlist.id);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -283,7 +283,7 @@ public class Audio46437_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(KEY_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(KEY_FILENAME, filename);
-                        broadcaster.a(playlistNotLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Audio46437_PlaylistManager extends IntentService {
                             // sent, and before any save.
                             setCurrentPlaylist(evolvedPlaylist);
                             playlistExpandedIntent.putExtra(KEY_PLAYLIST_IDENTIFIER, evolvedPlaylist.id);
-                            broadcaster.a(playlistExpandedIntent);
+                            broadcaster.sendBroadcast(playlistExpandedIntent);
                         }
                         if (saveAfterwards) {
                             savePlaylist(evolvedPlaylist, filename);

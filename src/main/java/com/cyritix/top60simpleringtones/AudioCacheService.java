@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(cacheName);
                         }
-                    } else if (cacheName.equals(currentCacheName)) {
+                    } else if (cacheName.equals(loadingName)) {
                         switchCache(cacheName, true);
                         if (cacheName.equals(queuedLoadName)) {
                             queuedLoadName = "";
