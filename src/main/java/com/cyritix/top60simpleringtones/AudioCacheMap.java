@@ -80,9 +80,10 @@ public class AudioCacheMap {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
-        File file = new File(getCacheDirectory(), name);
+        String directory = getCacheDirectory();
+        File file = new File(directory, name);
         for (int i = 1; file.exists() || isPathInUse(file.getPath()); i++) {
-            file = new File(getCacheDirectory(), base + "-" + i + extension);
+            file = new File(directory, base + "-" + i + extension);
         }
         return file.getPath();
     }
