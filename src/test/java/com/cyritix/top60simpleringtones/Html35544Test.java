@@ -241,6 +241,10 @@ public class Html35544Test {
         assertTrue(client(activity).onRenderProcessGone(crashed, null));
         assertNull(activity.webView);
         assertTrue(shadowOf(crashed).wasDestroyCalled());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
