@@ -316,6 +316,7 @@ public class Audio46437_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -158,8 +158,11 @@ public class Audio46437_PlaylistManagerTest {
         Intent load = send(Audio46437_PlaylistManager.createLoadIntent(app, "list.json"));
         assertEquals(PREFIX + "broadcast.ERROR", load.getAction());
         assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
-        Intent expand = send(expand(false, null));
-        assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
+        send(expand(false, null));
+        send(Audio46437_PlaylistManager.createLoadIntent(app, "list.json"));
+        int last = broadcasts.size() - 1;
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(last - 1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", broadcasts.get(last).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
