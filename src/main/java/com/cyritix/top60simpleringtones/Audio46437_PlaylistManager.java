@@ -340,7 +340,7 @@ public class Audio46437_PlaylistManager extends IntentService {
                 } else {
                     if (evolvedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(evolvedPlaylist);
                         if (evolvedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -135,6 +135,7 @@ public class Audio46437_PlaylistManagerTest {
         assertEquals(2, current.tracks.size());
         assertEquals("ringtone_02.mp3", current.tracks.get(1).file);
         assertEquals("Ringtone 2", current.tracks.get(1).title);
+        assertSame(current, AudioService.getPlaylist());
 
         Audio46437_PlaylistManager.setCurrentPlaylist(null);
         send(Audio46437_PlaylistManager.createLoadIntent(app, "expanded.json"));
