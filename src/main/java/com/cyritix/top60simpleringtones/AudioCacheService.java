@@ -47,10 +47,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     */
     private void showForegroundNotification(Notification notification) {
         // Every download request that gets past the duplicate check adds one to this count. Each
-        // DOWNLOADED, CANCELLED or ERROR outcome that belongs to this instance takes one off, and
-        // the service leaves the foreground only when the count reaches zero.
+        // DOWNLOADED, CANCELLED or ERROR outcome that belongs to this instance takes one off, as
+        // does a request that starts no download, and the service leaves the foreground only when
+        // the count reaches zero.
         ++this.activeDownloads;
         this.startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+    * Takes back the count of a download request that started no download.
+    */
+    private void releaseForegroundNotification() {
+        this.activeDownloads -= this.activeDownloads > 0 ? 1 : 0;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
     }
 
     static int getDefaultCacheSize() {
@@ -474,7 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPendingDownload(fullUri)) {
             return true;
         }
-        // The notification is shown and counted before the URI and connectivity are checked.
+        // The notification is shown and counted before the URI and connectivity are checked, and
+        // taken back when no download starts.
         this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && fullUri != null && fullUri.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as ALREADY_IN_CACHE
@@ -484,6 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     this.cacheMap.setStatus(fullUri, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(fullUri, path);
+                    this.releaseForegroundNotification();
                     return true;
                 }
             }
@@ -518,6 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        this.releaseForegroundNotification();
         return false;
     }
 
@@ -533,6 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         } else {
             final String path = this.cacheMap.getItemPath(key);
+            final AudioCacheMap map = this.cacheMap;
             if (path != null && path.length() > 0) {
                 // A file that is already missing is treated as deleted, with the same state change
                 // but no DELETED broadcast.
@@ -541,10 +557,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                // After a successful delete the entry is kept but no longer
-                                // retained, and its status goes back to READY.
-                                AudioCacheService.this.cacheMap.setRetained(key, false);
-                                AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                                // After a successful delete the entry, in the map that held it
+                                // when the delete began, is kept but no longer retained, and its
+                                // status goes back to READY.
+                                map.setRetained(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));

@@ -120,6 +120,7 @@ public class AudioCacheServiceTest {
         runUntilReceived("ALREADY_IN_CACHE", 1);
         assertEquals(one, received("ALREADY_IN_CACHE").get(0).getStringExtra(P + "extra.FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -134,6 +135,7 @@ public class AudioCacheServiceTest {
         assertTrue(received("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
         assertTrue(received("ERROR").get(1).getStringExtra(P + "extra.FILE").contains("404"));
         assertFalse(service.queueDownload("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
