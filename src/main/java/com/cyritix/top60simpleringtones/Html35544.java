@@ -2,6 +2,7 @@ package com.cyritix.top60simpleringtones;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +28,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -80,23 +83,23 @@ public class Html35544 extends AndromoActivity {
                 // The dialog is only shown while the activity is in the foreground; resumed is
                 // maintained by onResume and onPause.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html35544.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html35544.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -163,7 +166,7 @@ public class Html35544 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank page means back cannot step onto it.
             if (url.equals("about:blank")) {
@@ -342,17 +345,17 @@ public class Html35544 extends AndromoActivity {
                         };
                         String message = getString(R.string.location_permission_request);
 
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html35544.this);
-                        builder.b(message);
-                        builder.a(onClickListener);
-                        builder.b(onClickListener);
-                        builder.a(new DialogInterface.OnCancelListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html35544.this);
+                        builder.setMessage(message);
+                        builder.setPositiveButton(android.R.string.ok, onClickListener);
+                        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         });
-                        builder.c().show();
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html35544.this, locationPermissions, 1);
                     }
@@ -512,7 +515,7 @@ public class Html35544 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
     }
 
     @Override
