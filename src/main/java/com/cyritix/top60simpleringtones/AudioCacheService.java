@@ -75,12 +75,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Called by the map when it deletes an entry's file. A failure is broadcast with the
             // path formatted into the message.
             if (!success) {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{fullPath}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, fullPath));
             } else {
                 AudioCacheService.this.broadcastDeleted(key, fullPath);
             }
-
-            return;
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.deleteListener);
@@ -90,13 +88,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This timestamp is what makes hasUnsavedChanges true, so every status change in the
             // current map marks the cache for the next save.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.cyritix.top60simpleringtones.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.cyritix.top60simpleringtones.extra.STATUS", status.name());
             intent.putExtra("com.cyritix.top60simpleringtones.extra.FILE", fileName);
-            service.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             // The external listener is optional and is called after the local broadcast.
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(fileName, status);
@@ -131,9 +128,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isNotFound(Context context, String cacheName) {
         boolean notFound = false;
         if (cacheName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                notFound = preferences.getBoolean("notfound_" + String.valueOf(cacheName), false);
+                notFound = preferences.getBoolean("notfound_" + cacheName, false);
             }
         }
         return notFound;
@@ -150,7 +147,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.cyritix.top60simpleringtones.extra.FILENAME", name);
             pendingSaveName = name;
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
-            return;
         }
     }
 
@@ -166,12 +162,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for names other than the pending one are ignored.
                 if (cacheName != null && cacheName.equals(pendingSaveName)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cyritix.top60simpleringtones.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.cyritix.top60simpleringtones.extra.FILENAME", cacheName);
-                    service.localBroadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     pendingSaveName = "";
                     // A load that was queued behind a save starts once the save ends, whatever its
                     // outcome. The queue is cleared only after loadCache has been called.
@@ -201,7 +196,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -215,11 +209,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String cacheName) {
         if (cacheName != null && cacheName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(cacheName), true);
+                    editor.putBoolean("notfound_" + cacheName, true);
                     editor.apply();
                 }
             }
@@ -228,9 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentCacheName, this.cacheMap);
-            return;
         }
     }
 
@@ -384,12 +376,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This action is accepted but does nothing.
 
         } else if (action.equals("com.cyritix.top60simpleringtones.AudioCache.action.DOWNLOAD")) {
-            this.queueDownload(intent.getStringExtra("com.cyritix.top60simpleringtones.extra.FROM_URI"), intent.getBooleanExtra("com.cyritix.top60simpleringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY_INTENT"));
+            this.queueDownload(intent.getStringExtra("com.cyritix.top60simpleringtones.extra.FROM_URI"), intent.getBooleanExtra("com.cyritix.top60simpleringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY", false), intent.getParcelableExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.cyritix.top60simpleringtones.AudioCache.action.DELETE")) {
             this.deleteCache(intent.getStringExtra("com.cyritix.top60simpleringtones.extra.FROM_URI"));
         }
-        return 2; // Service.START_NOT_STICKY
+        return Service.START_NOT_STICKY;
     }
 
     final void saveCache(String cacheName) {
@@ -407,7 +399,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheName.equals(this.queuedLoadName)) {
                 queuedLoadName = "";
             }
-            return;
         }
     }
 
@@ -432,7 +423,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Set last, so every path through this method ends with this name as current.
         this.currentCacheName = newCacheName;
-        return;
     }
 
     @Override
@@ -564,11 +554,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 map.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
-                            return;
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     this.cacheMap.setRetained(key, false);
                     this.cacheMap.setStatus(key, CacheItem.Status.READY);
@@ -657,13 +646,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     fullDownloadPath = intent.getStringExtra("com.cyritix.top60simpleringtones.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(key);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.cyritix.top60simpleringtones.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.cyritix.top60simpleringtones.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.cyritix.top60simpleringtones.extra.TO_PATH", fullDownloadPath);
-                    service.localBroadcastManager.sendBroadcast(downloadingIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.cyritix.top60simpleringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -676,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setRetained(key, true);
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // An autoplay intent that was cancelled is skipped silently.
                             try {
@@ -779,12 +767,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A downloader message goes out in the FILE extra. Without a message, a
                     // generic error with an empty FILE goes out instead.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cyritix.top60simpleringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.cyritix.top60simpleringtones.extra.FILE", errorMessage);
-                        service.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -804,7 +791,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -820,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.cyritix.top60simpleringtones.extra.PATH");
                     if (intent.getBooleanExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyritix.top60simpleringtones.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -882,7 +868,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -986,9 +971,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onResult(boolean result) {
-                                            return;
                                         }
-                                    }).execute(new String[]{oldCachePath});
+                                    }).execute(oldCachePath);
                                 }
                                 // From now on isNotFound reports this name, and the name is also
                                 // removed from the registry, so it is not merged again.
@@ -1038,7 +1022,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingName = "";
                 }
             }
-            return;
         }
     }
 }
