@@ -67,7 +67,7 @@ public class Audio46437_PlaylistManager extends IntentService {
         intent.putExtra(KEY_FILENAME, filename);
         // A max age of 0 disables the staleness check. If this extra is absent, onHandleIntent
         // falls back to one day.
-        intent.putExtra(KEY_MAX_AGE, (long) 0);
+        intent.putExtra(KEY_MAX_AGE, 0L);
         return intent;
     }
 
@@ -109,7 +109,7 @@ public class Audio46437_PlaylistManager extends IntentService {
 
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus result = LoadStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS_CODE)) {
             // valueOf throws if the stored name matches no LoadStatus constant, so renaming a
             // constant breaks reads of statuses already saved.
@@ -212,9 +212,8 @@ public class Audio46437_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, LoadStatus value) {
-        // Mode 0 is MODE_PRIVATE. The status lives in its own preferences file under
-        // KEY_STATUS_CODE.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        // The status lives in its own private preferences file under KEY_STATUS_CODE.
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -266,17 +265,15 @@ public class Audio46437_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is set before the broadcast goes out, so
-                            // receivers calling getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(playlist);
-                            playlistLoadedIntent.putExtra(KEY_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(KEY_PLAYLIST_IDENTIFIER, playlist.id);
-                            broadcaster.sendBroadcast(playlistLoadedIntent);
-                        }
+                        Intent playlistLoadedIntent = new Intent();
+                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is set before the broadcast goes out, so
+                        // receivers calling getCurrentPlaylist see the new one.
+                        setCurrentPlaylist(playlist);
+                        playlistLoadedIntent.putExtra(KEY_FILENAME, filename);
+                        playlistLoadedIntent.putExtra(KEY_PLAYLIST_IDENTIFIER, playlist.id);
+                        broadcaster.sendBroadcast(playlistLoadedIntent);
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -341,16 +338,14 @@ public class Audio46437_PlaylistManager extends IntentService {
                     if (evolvedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(evolvedPlaylist);
-                        if (evolvedPlaylist != null) {
-                            Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the expanded broadcast is
-                            // sent, and before any save.
-                            setCurrentPlaylist(evolvedPlaylist);
-                            playlistExpandedIntent.putExtra(KEY_PLAYLIST_IDENTIFIER, evolvedPlaylist.id);
-                            broadcaster.sendBroadcast(playlistExpandedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the expanded broadcast is sent,
+                        // and before any save.
+                        setCurrentPlaylist(evolvedPlaylist);
+                        playlistExpandedIntent.putExtra(KEY_PLAYLIST_IDENTIFIER, evolvedPlaylist.id);
+                        broadcaster.sendBroadcast(playlistExpandedIntent);
                         if (saveAfterwards) {
                             savePlaylist(evolvedPlaylist, filename);
                         }
