@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -114,7 +115,7 @@ public class Html35544 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return onLoadingIntentUri(view, request.getUrl());
         }
@@ -136,14 +137,13 @@ public class Html35544 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
         @Override
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         public boolean onRenderProcessGone (WebView view, RenderProcessGoneDetail detail) {
             // After a renderer crash this WebView is unusable, so it is destroyed and dropped.
             // Returning true keeps the app process alive. Later calls check webView for null.
@@ -419,7 +419,7 @@ public class Html35544 extends AndromoActivity {
         // and onResume.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeWebClient());
         if (geolocationEnabled) {
@@ -437,11 +437,11 @@ public class Html35544 extends AndromoActivity {
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
         // Mixed content and third-party cookie settings exist only from API 21; older versions
         // keep their defaults.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {//requires API 8
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives built-in zoom, zoom support, overview mode and the wide viewport
